@@ -6,7 +6,6 @@ import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.FindOneAndUpdateOptions;
 import com.mongodb.client.model.ReturnDocument;
-import com.mongodb.client.model.UpdateOptions;
 import com.mongodb.client.model.Updates;
 
 import java.util.Objects;
@@ -38,8 +37,10 @@ public class MongodbCentralServiceClient implements CentralServiceClient {
             return ((Number) found.get("node_id")).longValue() & mask;
         } else {
             long candidate = (System.nanoTime() ^ Thread.currentThread().getId()) & mask;
-            node.updateOne(Filters.eq("_id", namespace), Updates.set("node_id", candidate), new UpdateOptions().upsert(true));
-            return candidate & mask;
+            // A call that stores first wins; a call at the same moment takes the stored id.
+            Document stored = node.findOneAndUpdate(Filters.eq("_id", namespace), Updates.setOnInsert("node_id", candidate),
+                    new FindOneAndUpdateOptions().upsert(true).returnDocument(ReturnDocument.AFTER));
+            return ((Number) stored.get("node_id")).longValue() & mask;
         }
     }
 

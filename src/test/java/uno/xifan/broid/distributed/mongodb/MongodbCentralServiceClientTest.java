@@ -6,6 +6,12 @@ import static org.junit.Assert.assertThrows;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
@@ -38,6 +44,22 @@ public class MongodbCentralServiceClientTest {
         long id = client.allocateNodeId("a", 64);
         assertEquals(id, new MongodbCentralServiceClient(mongo, "test").allocateNodeId("a", 64));
         assertEquals(id & 1023, client.allocateNodeId("a", 10));
+    }
+
+    @Test
+    public void firstNodeIdCallsAtOnceAgree() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        for (int i = 0; i < 50; i++) {
+            String namespace = "n" + i;
+            CyclicBarrier barrier = new CyclicBarrier(2);
+            Callable<Long> call = () -> {
+                barrier.await();
+                return client.allocateNodeId(namespace, 64);
+            };
+            Future<Long> first = pool.submit(call), second = pool.submit(call);
+            assertEquals(first.get(), second.get());
+        }
+        pool.shutdown();
     }
 
     @Test
