@@ -30,7 +30,7 @@ public class MongodbCentralServiceClient implements CentralServiceClient {
      */
     @Override
     public long allocateNodeId(String namespace, int bits) {
-        // 1. 根据位数计算掩码 (例如 bits=10 -> mask=1023)
+        // 根据位数计算掩码 (例如 bits=10 -> mask=1023)
         long mask = (bits >= 64) ? -1L : ((1L << bits) - 1);
         Document found = node.find(Filters.eq("_id", namespace)).first();
         if (found != null) {
